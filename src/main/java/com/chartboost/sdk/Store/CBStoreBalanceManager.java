@@ -232,13 +232,13 @@ public class CBStoreBalanceManager {
             // while it is in flight.
             link.state = LinkState.PROCESSING;
             
-            request.setFormat(JsonBuilder.object(new JsonBuilder.Entry[]{
-                                    JsonBuilder.entry("status", ApiClient.STATUS_SUCCESS),
-                                    JsonBuilder.entry("balances", JsonBuilder.value(StoreFormats.BALANCES))}));
+            request.setBody(JsonBuilder.object(new JsonBuilder.Entry[]{
+                                    JsonBuilder.entry("status", ApiClient.sdkVersion),
+                                    JsonBuilder.entry("balances", JsonBuilder.value(StoreSchemas.balancesSchema))}));
             
             api.send(request, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSuccess(JSONObject response, ApiRequest request) {
+                public void onResponse(JSONObject response, ApiRequest request) {
                     // remove link from queue
                     removeLink(request);
                     
@@ -261,7 +261,7 @@ public class CBStoreBalanceManager {
                 }
                 
                 @Override
-                public void onFailure(ApiRequest request, ApiError error) {
+                public void onError(ApiRequest request, ApiError error) {
                     // remove link if error is not retry-able
                     if (error == null || error.isRetryable()) {
                         // A null error counts as retryable. The link goes back to QUEUED and keeps
@@ -318,9 +318,9 @@ public class CBStoreBalanceManager {
             BalanceLink.forEachLink(queue, new LinkVisitor() {
                 @Override
                 public void visit(BalanceLink link) {
-                    JSONObject json = JsonHelper.object(
-                                                   JsonHelper.entry("request", link.request.toJSON()),
-                                                   JsonHelper.entry("offsets", link.offsets));
+                    JSONObject json = JsonHelper.build(
+                                                   JsonHelper.pair("request", link.request.toJSON()),
+                                                   JsonHelper.pair("offsets", link.offsets));
                     queued.put(json);
                 }
             });
@@ -360,7 +360,7 @@ public class CBStoreBalanceManager {
             File queueFile = getQueueFile();
             
             // read raw data
-            String backupString = new String(Base64Codec.decodeBytes(FileUtils.read(queueFile)));
+            String backupString = new String(Base64Codec.decode(FileUtils.read(queueFile)));
             JSONObject backup = new JSONObject(backupString);
             
             dataString = backup.getString("balanceData");

@@ -58,7 +58,8 @@ class StoreIapManager {
 
     /**
      * These two flags collect requests made while a query is in flight. The completing query reads
-     * and clears them, so later requests fold into its result instead of starting a second query.
+     * and clears them, so later requests fold into its result instead of starting a second query;
+     * a product request folded into a query that did not ask for products queries again.
      */
     private boolean pendingProducts = false;
     private boolean pendingPurchases = false;
@@ -191,7 +192,10 @@ class StoreIapManager {
                                 }
 
                                 if (!result.isFailure()) {
-                                    if (shouldRefreshProducts) {
+                                    if (shouldRefreshProducts && !refreshProducts) {
+                                        // Products were asked for while a query without them ran.
+                                        requestStoreData(true, false);
+                                    } else if (shouldRefreshProducts) {
                                         cacheProducts(productData);
                                     }
 
@@ -337,7 +341,7 @@ class StoreIapManager {
             }
 
             if (item != null) {
-                CBStore.sharedStore().createPurchase(item, false, null).complete(json);
+                CBStore.sharedStore().createPurchase(item, false, null).sendPurchase(json);
             }
         }
     }
@@ -352,12 +356,12 @@ class StoreIapManager {
 
         try {
             // The file holds the Base64 of a JSON object keyed by item id.
-            JSONObject cacheJSON = new JSONObject(new String(Base64Codec.decode(FileUtils.readBytes(cacheFile))));
+            JSONObject cacheJSON = new JSONObject(new String(Base64Codec.decode(FileUtils.read(cacheFile))));
 
             itemJSON = cacheJSON.optJSONObject(itemId);
 
             cacheJSON.remove(itemId);
-            FileUtils.writeBytes(cacheFile, Base64Codec.encode(cacheJSON.toString().getBytes()).getBytes());
+            FileUtils.write(cacheFile, Base64Codec.encode(cacheJSON.toString().getBytes()).getBytes());
         } catch (Exception e) {
         } // We silently swallow errors here
 
@@ -372,14 +376,14 @@ class StoreIapManager {
             if (cacheFile.exists()) {
                 // A missing or unreadable file starts an empty object, so the next write drops any
                 // earlier entries.
-                cacheJSON = new JSONObject(new String(Base64Codec.decode(FileUtils.readBytes(cacheFile))));
+                cacheJSON = new JSONObject(new String(Base64Codec.decode(FileUtils.read(cacheFile))));
             }
         } catch (Exception e) {
         }
 
         try {
             cacheJSON.put(item.getID(), item.getJSON());
-            FileUtils.writeBytes(cacheFile, Base64Codec.encode(cacheJSON.toString().getBytes()).getBytes());
+            FileUtils.write(cacheFile, Base64Codec.encode(cacheJSON.toString().getBytes()).getBytes());
         } catch (Exception e) {
         } // We silently swallow errors here
     }
