@@ -1,3 +1,4 @@
+// STAND-IN for the store server (see the class comment).
 package standin;
 
 import com.neilalexander.jnacl.crypto.curve25519xsalsa20poly1305;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  * Balances and items' "purchased" marks change as earn, spend and purchase requests arrive.
  * It checks signed requests against the app's signature and opens boxed ones with the private key
  * that matches ApiClient's public key.
- * Start: mvn -q compile exec:java -Dcbstore.port=8080 (data file: -Dcbstore.data=stubs/store-data.json)
+ * Start: mvn -q test-compile exec:java -Dcbstore.port=8080 (data file: -Dcbstore.data=stubs/store-data.json)
  */
 public class StoreServer implements HttpHandler
 {

@@ -1,3 +1,4 @@
+// STAND-IN for the interface of Google Play's in-app billing service (see the class comment).
 package com.android.vending.billing;
 
 import android.os.Binder;

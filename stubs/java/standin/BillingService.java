@@ -1,3 +1,4 @@
+// STAND-IN for Google Play's in-app billing service (see the class comment).
 package standin;
 
 import android.app.Activity;
