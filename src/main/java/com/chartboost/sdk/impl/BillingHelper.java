@@ -153,7 +153,7 @@ public class BillingHelper
         {
             BillingPurchase purchase = new BillingPurchase(data.get(i), signatures.get(i));
             inventory.getPurchases().add(purchase);
-            skus.add(new org.json.JSONObject(data.get(i)).optString("productId"));
+            skus.add(purchase.getSku());
         }
         if(!querySkuDetails)
             return response;

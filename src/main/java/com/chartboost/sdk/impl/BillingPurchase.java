@@ -34,6 +34,11 @@ public class BillingPurchase
         return data.optString("orderId");
     }
 
+    String getSku()
+    {
+        return data.optString("productId");
+    }
+
     String getToken()
     {
         return data.optString("purchaseToken");
