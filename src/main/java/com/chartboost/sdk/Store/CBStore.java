@@ -239,7 +239,8 @@ public class CBStore
                 storeViewCallbacks.get(view).add(callback);
         }
 
-        callback.onStoreViewUpdate(CBStoreViewStatus.LOADING, null, null);
+        if(callback != null)
+            callback.onStoreViewUpdate(CBStoreViewStatus.LOADING, null, null);
         if(triggersImmediately)
         {
             // This loader always reports failure, so CACHED_CONTENT is delivered only when the
@@ -295,7 +296,7 @@ public class CBStore
             {
                 if(success)
                     updateStoreView(view, value.optJSONArray("items"), CBStoreViewStatus.LOADED);
-                else
+                else if(callback != null)
                     callback.onStoreViewUpdate(CBStoreViewStatus.FAILED, null, "Failed to load store view over network and no cache available.");
             }
         });
@@ -395,7 +396,8 @@ public class CBStore
             float balance = currency == null ? 0 : balances.getBalance(currency);
             if(currency != null && balance - item.getAmount() < 0)
             {
-                callback.onPurchaseUpdate(CBStorePurchaseStatus.INSUFFICIENT_FUNDS, item);
+                if(callback != null)
+                    callback.onPurchaseUpdate(CBStorePurchaseStatus.INSUFFICIENT_FUNDS, item);
                 return;
             }
         }

@@ -80,12 +80,12 @@ class CacheStore {
         JSONObject json = null;
         
         File file = getCacheFile(key);
-        // An existing cached file takes priority, so the asset is never read then, even when the
-        // file fails to parse and null is returned.
+        // An existing cached file takes priority; the asset is read when there is none or it fails
+        // to parse.
         if (file != null && file.exists()) {
             json = readFile(file);
         }
-        else if (assetFileName != null) {
+        if (json == null && assetFileName != null) {
             Chartboost cb = Chartboost.sharedChartboost();
             
             json = null;

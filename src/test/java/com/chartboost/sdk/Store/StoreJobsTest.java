@@ -44,6 +44,10 @@ public class StoreJobsTest extends StoreTestSupport
         settle(() -> events.size() == 3);
         // the bundled asset's two entries first, then the server's five
         assertEquals(Arrays.asList("LOADING", "CACHED_CONTENT 2", "LOADED 5"), events);
+        // a subscription without a callback still fetches, for the view's other subscribers
+        store.subscribeToStoreView("main", null);
+        settle(() -> events.size() == 4);
+        assertEquals("LOADED 5", events.get(3));
 
         events.clear();
         store.cacheStoreView("specials");
@@ -57,6 +61,8 @@ public class StoreJobsTest extends StoreTestSupport
         store.subscribeToStoreView("nowhere", recorder());
         settle(() -> events.size() == 2);
         assertEquals(Arrays.asList("LOADING", "FAILED"), events);
+        store.subscribeToStoreView("nowhere", null);
+        pump();
     }
 
     @Test
@@ -138,6 +144,7 @@ public class StoreJobsTest extends StoreTestSupport
         // a local shortfall is refused before anything is sent
         store.purchaseItem(item(loadView(store, "specials"), "shield"), true, (status, item) -> results.add(status));
         assertEquals(CBStorePurchaseStatus.INSUFFICIENT_FUNDS, results.get(1));
+        store.purchaseItem(item(loadView(store, "specials"), "shield"), true, null);
     }
 
     @Test
