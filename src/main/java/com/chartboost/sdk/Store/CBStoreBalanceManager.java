@@ -233,7 +233,7 @@ public class CBStoreBalanceManager {
             link.state = LinkState.PROCESSING;
             
             request.setBody(JsonBuilder.object(new JsonBuilder.Entry[]{
-                                    JsonBuilder.entry("status", ApiClient.sdkVersion),
+                                    JsonBuilder.entry("status", ApiClient.STATUS_SUCCESS),
                                     JsonBuilder.entry("balances", JsonBuilder.value(StoreSchemas.balancesSchema))}));
             
             api.send(request, new ApiClient.ResponseCallback() {
