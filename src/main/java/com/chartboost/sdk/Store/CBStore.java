@@ -129,7 +129,7 @@ public class CBStore
         final ApiRequest request = new ApiRequest("/store/info");
         request.setContext(chartboost.getContext());
         request.setCredentials(appId, appSignature);
-        request.setBody(JsonBuilder.object(JsonBuilder.entry("status", ApiClient.STATUS_SUCCESS),
+        request.setFormat(JsonBuilder.object(JsonBuilder.entry("status", ApiClient.STATUS_SUCCESS),
                 JsonBuilder.entry("balances", StoreSchemas.balancesSchema)));
 
         cache.load("iaps", new CacheStore.CacheLoader()
@@ -187,7 +187,7 @@ public class CBStore
         request.addParam("caching", true);
         request.setContext(chartboost.getContext());
         request.setCredentials(appId, appSignature);
-        request.setBody(JsonBuilder.object(JsonBuilder.entry("status", ApiClient.STATUS_SUCCESS),
+        request.setFormat(JsonBuilder.object(JsonBuilder.entry("status", ApiClient.STATUS_SUCCESS),
                 JsonBuilder.entry("items", JsonBuilder.array(StoreSchemas.allSchemas))));
         cache.load("view-" + view, new CacheStore.CacheLoader()
         {
@@ -269,7 +269,7 @@ public class CBStore
         final ApiRequest request = new ApiRequest(path);
         request.setContext(chartboost.getContext());
         request.setCredentials(appId, appSignature);
-        request.setBody(JsonBuilder.object(JsonBuilder.entry("status", ApiClient.STATUS_SUCCESS),
+        request.setFormat(JsonBuilder.object(JsonBuilder.entry("status", ApiClient.STATUS_SUCCESS),
                 JsonBuilder.entry("items", JsonBuilder.array(StoreSchemas.allSchemas))));
         cache.load("view-" + view, new CacheStore.CacheLoader()
         {
@@ -607,7 +607,7 @@ public class CBStore
             request.setCredentials(appId, appSignature);
             // The expected response shape lists 402 and 403 among the accepted status values,
             // which onResponse below maps to INSUFFICIENT_FUNDS and IAP_UNSUCCESSFUL.
-            request.setBody(JsonBuilder.object(
+            request.setFormat(JsonBuilder.object(
                     JsonBuilder.entry("status", JsonBuilder.oneOf(JsonBuilder.values(402, 403), ApiClient.STATUS_SUCCESS)),
                     JsonBuilder.entry("message", JsonBuilder.valueOf(JsonBuilder.any())),
                     JsonBuilder.entry("item", JsonBuilder.valueOf(StoreSchemas.itemSchema)),

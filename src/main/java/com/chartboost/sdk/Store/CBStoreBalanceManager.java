@@ -232,7 +232,7 @@ public class CBStoreBalanceManager {
             // while it is in flight.
             link.state = LinkState.PROCESSING;
             
-            request.setBody(JsonBuilder.object(new JsonBuilder.Entry[]{
+            request.setFormat(JsonBuilder.object(new JsonBuilder.Entry[]{
                                     JsonBuilder.entry("status", ApiClient.STATUS_SUCCESS),
                                     JsonBuilder.entry("balances", JsonBuilder.value(StoreSchemas.balancesSchema))}));
             

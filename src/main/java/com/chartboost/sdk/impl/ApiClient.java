@@ -163,7 +163,7 @@ public class ApiClient
             status = connection.getResponseCode();
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             JSONObject response = new JSONObject(new String(StreamUtils.readAll(in), StandardCharsets.UTF_8));
-            JsonBuilder.Validator validator = request.getBody();
+            JsonBuilder.Validator validator = request.getFormat();
             String problem = validator == null ? null : validator.check(response);
             if(problem == null)
                 return response;

@@ -19,7 +19,7 @@ public class ApiRequest
     private final JSONObject params;
     private String appId;
     private String appSignature;
-    private JsonBuilder.Validator body;
+    private JsonBuilder.Validator format;
     private ApiClient client;
 
     public ApiRequest(String path)
@@ -62,9 +62,9 @@ public class ApiRequest
     /**
      * The answer reaches onResponse only when it passes this validator.
      */
-    public void setBody(JsonBuilder.Validator body)
+    public void setFormat(JsonBuilder.Validator format)
     {
-        this.body = body;
+        this.format = format;
     }
 
     public void setClient(ApiClient client)
@@ -92,9 +92,9 @@ public class ApiRequest
         return appSignature;
     }
 
-    JsonBuilder.Validator getBody()
+    JsonBuilder.Validator getFormat()
     {
-        return body;
+        return format;
     }
 
     /**
