@@ -45,22 +45,9 @@ public final class JsonBuilder
         }
     }
 
-    public static class Entry extends Field
-    {
-        Entry(String key, Validator validator)
-        {
-            super(key, validator);
-        }
-    }
-
     public static Field field(String key, Validator validator)
     {
         return new Field(key, validator);
-    }
-
-    public static Entry entry(String key, Validator validator)
-    {
-        return new Entry(key, validator);
     }
 
     private static boolean isAbsent(Object value)
@@ -90,16 +77,6 @@ public final class JsonBuilder
         };
     }
 
-    public static Validator hasFields(Field... fields)
-    {
-        return isObject(fields);
-    }
-
-    public static Validator object(Entry... entries)
-    {
-        return isObject(entries);
-    }
-
     /**
      * Absent or null passes; anything else must pass the validator.
      */
@@ -112,16 +89,6 @@ public final class JsonBuilder
                 return isAbsent(value) ? null : validator.check(value);
             }
         };
-    }
-
-    public static Validator value(Validator validator)
-    {
-        return optional(validator);
-    }
-
-    public static Validator valueOf(Validator validator)
-    {
-        return optional(validator);
     }
 
     public static Validator any()
@@ -154,11 +121,6 @@ public final class JsonBuilder
         };
     }
 
-    public static Validator values(Object... allowed)
-    {
-        return isOneOf(allowed);
-    }
-
     public static Validator anyOf(final Validator... validators)
     {
         return new Validator()
@@ -176,11 +138,6 @@ public final class JsonBuilder
                 return problem;
             }
         };
-    }
-
-    public static Validator oneOf(Validator... validators)
-    {
-        return anyOf(validators);
     }
 
     public static Validator allOf(final Validator... validators)
@@ -244,11 +201,6 @@ public final class JsonBuilder
                 return null;
             }
         };
-    }
-
-    public static Validator array(Validator validator)
-    {
-        return isArrayOf(validator);
     }
 
     /**

@@ -129,8 +129,8 @@ public class CBStore
         final ApiRequest request = new ApiRequest("/store/info");
         request.setContext(chartboost.getContext());
         request.setCredentials(appId, appSignature);
-        request.setFormat(JsonBuilder.object(JsonBuilder.entry("status", ApiClient.STATUS_SUCCESS),
-                JsonBuilder.entry("balances", StoreSchemas.balancesSchema)));
+        request.setFormat(JsonBuilder.isObject(JsonBuilder.field("status", ApiClient.STATUS_SUCCESS),
+                JsonBuilder.field("balances", StoreSchemas.balancesSchema)));
 
         cache.load("iaps", new CacheStore.CacheLoader()
                 {
@@ -187,8 +187,8 @@ public class CBStore
         request.addParam("caching", true);
         request.setContext(chartboost.getContext());
         request.setCredentials(appId, appSignature);
-        request.setFormat(JsonBuilder.object(JsonBuilder.entry("status", ApiClient.STATUS_SUCCESS),
-                JsonBuilder.entry("items", JsonBuilder.array(StoreSchemas.allSchemas))));
+        request.setFormat(JsonBuilder.isObject(JsonBuilder.field("status", ApiClient.STATUS_SUCCESS),
+                JsonBuilder.field("items", JsonBuilder.isArrayOf(StoreSchemas.allSchemas))));
         cache.load("view-" + view, new CacheStore.CacheLoader()
         {
             public void load(final CacheStore.LoadCallback loadCallback)
@@ -269,8 +269,8 @@ public class CBStore
         final ApiRequest request = new ApiRequest(path);
         request.setContext(chartboost.getContext());
         request.setCredentials(appId, appSignature);
-        request.setFormat(JsonBuilder.object(JsonBuilder.entry("status", ApiClient.STATUS_SUCCESS),
-                JsonBuilder.entry("items", JsonBuilder.array(StoreSchemas.allSchemas))));
+        request.setFormat(JsonBuilder.isObject(JsonBuilder.field("status", ApiClient.STATUS_SUCCESS),
+                JsonBuilder.field("items", JsonBuilder.isArrayOf(StoreSchemas.allSchemas))));
         cache.load("view-" + view, new CacheStore.CacheLoader()
         {
             public void load(final CacheStore.LoadCallback loadCallback)
@@ -607,11 +607,11 @@ public class CBStore
             request.setCredentials(appId, appSignature);
             // The expected response shape lists 402 and 403 among the accepted status values,
             // which onResponse below maps to INSUFFICIENT_FUNDS and IAP_UNSUCCESSFUL.
-            request.setFormat(JsonBuilder.object(
-                    JsonBuilder.entry("status", JsonBuilder.oneOf(JsonBuilder.values(402, 403), ApiClient.STATUS_SUCCESS)),
-                    JsonBuilder.entry("message", JsonBuilder.valueOf(JsonBuilder.any())),
-                    JsonBuilder.entry("item", JsonBuilder.valueOf(StoreSchemas.itemSchema)),
-                    JsonBuilder.entry("balances", JsonBuilder.valueOf(StoreSchemas.balancesSchema))));
+            request.setFormat(JsonBuilder.isObject(
+                    JsonBuilder.field("status", JsonBuilder.anyOf(JsonBuilder.isOneOf(402, 403), ApiClient.STATUS_SUCCESS)),
+                    JsonBuilder.field("message", JsonBuilder.optional(JsonBuilder.any())),
+                    JsonBuilder.field("item", JsonBuilder.optional(StoreSchemas.itemSchema)),
+                    JsonBuilder.field("balances", JsonBuilder.optional(StoreSchemas.balancesSchema))));
 
             if(safely)
             {

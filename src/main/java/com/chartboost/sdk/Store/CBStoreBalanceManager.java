@@ -232,9 +232,9 @@ public class CBStoreBalanceManager {
             // while it is in flight.
             link.state = LinkState.PROCESSING;
             
-            request.setFormat(JsonBuilder.object(new JsonBuilder.Entry[]{
-                                    JsonBuilder.entry("status", ApiClient.STATUS_SUCCESS),
-                                    JsonBuilder.entry("balances", JsonBuilder.value(StoreSchemas.balancesSchema))}));
+            request.setFormat(JsonBuilder.isObject(new JsonBuilder.Field[]{
+                                    JsonBuilder.field("status", ApiClient.STATUS_SUCCESS),
+                                    JsonBuilder.field("balances", JsonBuilder.optional(StoreSchemas.balancesSchema))}));
             
             api.send(request, new ApiClient.ResponseCallback() {
                 @Override

@@ -7,7 +7,7 @@ class StoreSchemas {
     /**
      * A text entry's type must be exactly "label".
      */
-    protected static JsonBuilder.Validator textSchema = JsonBuilder.hasFields(
+    protected static JsonBuilder.Validator textSchema = JsonBuilder.isObject(
             JsonBuilder.field("type", JsonBuilder.isOneOf("label")),
             JsonBuilder.field("text", JsonBuilder.isString())
     );

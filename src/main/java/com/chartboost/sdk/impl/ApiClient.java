@@ -30,7 +30,7 @@ public class ApiClient
     /**
      * The status that a successful answer carries.
      */
-    public static final JsonBuilder.Validator STATUS_SUCCESS = JsonBuilder.values(200).withMessage("status must be 200");
+    public static final JsonBuilder.Validator STATUS_SUCCESS = JsonBuilder.isOneOf(200).withMessage("status must be 200");
 
     public static final String SERVER_SETTING = "cbstore.server";
     private static final String SERVER_PUBLIC_KEY = "STiJTUMN2vKpkDmAZ85KZRhGWvIUAJHCT3iWMLuLDGs=";
