@@ -44,7 +44,7 @@ class StoreIapManager {
      * Passed to launchPurchaseFlow; handleActivityResult forwards results so the billing client
      * can match them against this code.
      */
-    protected int purchaseRequestCode = 265076736;
+    protected int purchaseRequestCode = CBStore.CBIAPRequestCode;
     private boolean billingPermitted = false;
 
     /**
@@ -410,7 +410,7 @@ class StoreIapManager {
 
     private void handlePurchaseFailure(BillingResult result, PurchaseCallback callback) {
         // Response 1 is not logged, but the callback still gets a failure.
-        if (result.getResponse() != 1) {
+        if (result.getResponse() != BillingResult.USER_CANCELED) {
             Log.w("Chartboost Store IAP Manager", "Purchase transaction failed: " + result.getMessage());
         }
 

@@ -7,7 +7,7 @@ package com.chartboost.sdk.impl;
 public class BillingResult
 {
     static final int OK = 0;
-    static final int USER_CANCELED = 1;
+    public static final int USER_CANCELED = 1;
     static final int BILLING_UNAVAILABLE = 3;
     static final int REMOTE_ERROR = -1001;
     static final int BAD_RESPONSE = -1002;
