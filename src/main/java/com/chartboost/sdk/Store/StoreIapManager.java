@@ -158,11 +158,11 @@ class StoreIapManager {
             // The query is deferred; onSetupFinished runs it with a product refresh.
             refreshPending = true;
         } else {
-            List<String> productDetails = null;
+            List<String> skus = null;
             if (refreshProducts) {
-                productDetails = new ArrayList<String>(productIds.length());
+                skus = new ArrayList<String>(productIds.length());
                 for (int i = 0; i < productIds.length(); i++) {
-                    productDetails.add(productIds.opt(i).toString());
+                    skus.add(productIds.opt(i).toString());
                 }
             }
 
@@ -173,7 +173,7 @@ class StoreIapManager {
                 pendingPurchases |= triggerConsume;
 
                 if (!billingClient.isAsyncInProgress()) {
-                    billingClient.queryInventoryAsync(true, productDetails, new BillingHelper.InventoryListener() {
+                    billingClient.queryInventoryAsync(true, skus, new BillingHelper.InventoryListener() {
                         @Override
                         public void onInventoryLoaded(BillingResult result, BillingInventory productData) {
                             if (billingClient != null) {
@@ -310,8 +310,7 @@ class StoreIapManager {
      * 24 random bytes, Base64-encoded, used once per purchase.
      */
     private static String generateNonce() {
-        byte[] salt = NaCl.randombytes(24);
-        return Base64Codec.encode(salt, true);
+        return Base64Codec.encode(NaCl.randombytes(24), true);
     }
 
     protected boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
