@@ -330,8 +330,7 @@ public class CBStore
 
     private double getCurrentBalance(String currency)
     {
-        CBStoreBalances balances = this.balances.getBalances();
-        return balances.getBalance(currency);
+        return balances.getBalances().getBalance(currency);
     }
 
     public void earn(double amount, String currency)
@@ -647,7 +646,7 @@ public class CBStore
                         }
                     }
 
-                    public void onError(ApiRequest request1, ApiError error)
+                    public void onError(ApiRequest apiRequest, ApiError error)
                     {
                         if(callback != null)
                             callback.onPurchaseUpdate(CBStorePurchaseStatus.UNSUCCESSFUL, item);
@@ -714,7 +713,7 @@ public class CBStore
     public interface CBStoreCallback {}
     public interface CBStoreBalancesCallback extends CBStoreCallback
     {
-        public void onBalancesUpdate(CBStoreBalances updatedBalanced);
+        public void onBalancesUpdate(CBStoreBalances updatedBalances);
     }
     public interface CBSpendCallback extends CBStoreCallback
     {
