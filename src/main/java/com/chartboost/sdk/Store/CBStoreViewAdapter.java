@@ -68,8 +68,8 @@ public abstract class CBStoreViewAdapter<T extends CBStoreViewAdapter.CBViewHold
             // swallowed and leaves holder null for onUpdateRow.
             try {
                 // instantiate the holder class given as the subclass's type argument
-                Class<T> handlerClass = (Class<T>)((ParameterizedType)getClass().getGenericSuperclass()).getActualTypeArguments()[0];
-                holder = handlerClass.newInstance();
+                Class<T> holderClass = (Class<T>)((ParameterizedType)getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+                holder = holderClass.newInstance();
                 holder.setVariables(convertView);
             }
             catch (Exception e) {
