@@ -20,8 +20,8 @@ public class ItemAdapter extends CBStoreViewAdapter<ItemAdapter.Holder>
 
         public void setVariables(View view)
         {
-            name = (TextView)view.findViewById(R.id.item_name);
-            price = (TextView)view.findViewById(R.id.item_price);
+            name = view.findViewById(R.id.item_name);
+            price = view.findViewById(R.id.item_price);
         }
     }
 
