@@ -95,18 +95,18 @@ public class IapJobsTest extends StoreTestSupport
         CBStore store = start();
         buyGemPack(store);
         assertTrue(returnFromBuyScreen(host.billing.getResultData()));
-        assertEquals(Arrays.asList((Object)"IAP_UNSUCCESSFUL gem-pack"), results);
+        assertEquals(Arrays.asList("IAP_UNSUCCESSFUL gem-pack"), results);
     }
 
     @Test
     public void purchaseBeforeDetailsLoadFails() throws Exception
     {
         CBStore store = start();
-        CBStoreItem gemPack = item(loadView(store, "specials"), "gold-pack");
+        CBStoreItem goldPack = item(loadView(store, "specials"), "gold-pack");
         forgetSingletons();
         CBStore fresh = start();
-        fresh.purchaseItem(gemPack, true, (status, item) -> results.add(status));
-        assertEquals(Arrays.asList((Object)CBStorePurchaseStatus.IAP_UNSUCCESSFUL), results);
+        fresh.purchaseItem(goldPack, true, (status, item) -> results.add(status));
+        assertEquals(Arrays.asList(CBStorePurchaseStatus.IAP_UNSUCCESSFUL), results);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class IapJobsTest extends StoreTestSupport
         purchase.put("developerPayload", new JSONObject(purchase.getString("developerPayload")).put("nonce", "other").toString());
         returnFromBuyScreen(new Intent(data).putExtra("INAPP_PURCHASE_DATA", purchase.toString()));
         pump();
-        assertEquals(Arrays.asList((Object)"IAP_UNSUCCESSFUL gem-pack"), results);
+        assertEquals(Arrays.asList("IAP_UNSUCCESSFUL gem-pack"), results);
     }
 
     @Test

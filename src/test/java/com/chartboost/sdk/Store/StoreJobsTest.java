@@ -120,11 +120,11 @@ public class StoreJobsTest extends StoreTestSupport
         settle(() -> lastBalance("gold") == 100);
         int updates = balanceUpdates.size();
         store.spend(500, "gold", null, results::add);
-        assertEquals(Arrays.asList((Object)false), results);
+        assertEquals(Arrays.asList(false), results);
         assertEquals(updates, balanceUpdates.size());
 
         store.spend(30, "gold", null, results::add);
-        assertEquals(Arrays.asList((Object)false, true), results);
+        assertEquals(Arrays.asList(false, true), results);
         assertEquals(70, lastBalance("gold"), 0);
     }
 
@@ -171,7 +171,7 @@ public class StoreJobsTest extends StoreTestSupport
         List<CBStoreItem> main = loadView(store, "main");
         settle(() -> lastBalance("gold") == 100);
         store.purchaseItem(item(main, "gem-exchange"), false, (status, item) -> results.add(status));
-        assertEquals(Arrays.asList((Object)CBStorePurchaseStatus.SUCCESSFUL), results);
+        assertEquals(Arrays.asList(CBStorePurchaseStatus.SUCCESSFUL), results);
         assertEquals(50, lastBalance("gold"), 0);
         assertEquals(10, lastBalance("gems"), 0);
     }
